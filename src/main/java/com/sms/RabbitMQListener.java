@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,8 +44,8 @@ public class RabbitMQListener implements ChannelAwareMessageListener {
         String recipient_id = (String)message.getMessageProperties().getHeader("recipient_id");
         out("rec: "+recipient_id);
         
-        // Decodes the body with the platform default charset.
-        String the_message = new String(message.getBody());        
+        // The body is JSON, so it is decoded as UTF-8 whatever the platform default charset.
+        String the_message = new String(message.getBody(), StandardCharsets.UTF_8);        
                 
         URI uri = null;
         try{
