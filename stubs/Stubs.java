@@ -27,7 +27,7 @@ public class Stubs {
                 reply(ex, failure("body is not a JSON object", 400, "E400"));
             } else {
                 System.out.println("api: sending SMS " + body);
-                reply(ex, "{\"status\":\"SUCCESS\",\"message\":\"sent " + body.length() + " bytes\",\"statusCode\":200}");
+                reply(ex, "{\"status\":\"SUCCESS\",\"message\":\"sent " + body.length() + " characters\",\"statusCode\":200}");
             }
         });
         api.start();
