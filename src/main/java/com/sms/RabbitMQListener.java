@@ -24,6 +24,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -166,9 +167,15 @@ public class RabbitMQListener implements ChannelAwareMessageListener {
         
         RestTemplate rt = new RestTemplate();
             
-        String re_res = rt.getForObject("http://localhost/vas_services/mq/reschedule_mq.php?recipient_id="+recipient_id,String.class);
+        String re_res = null;
+        try{
+            re_res = rt.getForObject("http://localhost/vas_services/mq/reschedule_mq.php?recipient_id="+recipient_id,String.class);
+        }catch(RestClientException ex){
+            err("reschedule failed >> "+ex.getMessage());
+        }
         out("reschedule >> "+re_res);
-        return re_res;
+        // No answer, or an empty one, is not "Success": the caller nacks the message with requeue.
+        return re_res == null ? "" : re_res;
     }
     
     

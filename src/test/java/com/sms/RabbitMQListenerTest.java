@@ -57,9 +57,10 @@ class RabbitMQListenerTest {
         verifyNoMoreInteractions(channel);
     }
 
-    @Test
-    void refusedRescheduleIsRequeued() throws Exception {
-        assertEquals("recipient_id=7", deliver("{\"status\":\"FAILED\"}", "Failed"));
+    @ParameterizedTest
+    @ValueSource(strings = {"Failed", ""})
+    void refusedRescheduleIsRequeued(String rescheduleReply) throws Exception {
+        assertEquals("recipient_id=7", deliver("{\"status\":\"FAILED\"}", rescheduleReply));
         verify(channel).basicNack(42, true, true);
         verifyNoMoreInteractions(channel);
     }
