@@ -42,7 +42,7 @@ public class RabbitMQListener implements ChannelAwareMessageListener {
     
     @Override
     public void onMessage(Message message, Channel channel) throws IOException {        
-        String recipient_id = (String)message.getMessageProperties().getHeader("recipient_id");
+        String recipient_id = message.getMessageProperties().getHeader("recipient_id");
         out("rec: "+recipient_id);
         
         // The body is JSON, so it is decoded as UTF-8 whatever the platform default charset.
