@@ -73,21 +73,20 @@ public class RabbitMQListener implements ChannelAwareMessageListener {
             Object status = map_result.get("status");
            
             if(status != null){                
-                Object status_ = map_result.get("status");
                 Object message_ = map_result.get("message");
                 Object keyword_ = map_result.get("keyword");
                 Object statusCode_ = map_result.get("statusCode");
                 Object errorCode_ = map_result.get("errorCode");
                 
-                out("["+recipient_id+"] data >> s: "+status_+" | m: "+message_+" | k: "+keyword_+" | st.c: "+statusCode_+" | ec: "+errorCode_);
+                out("["+recipient_id+"] data >> s: "+status+" | m: "+message_+" | k: "+keyword_+" | st.c: "+statusCode_+" | ec: "+errorCode_);
                 
                 // Only the exact string "SUCCESS" counts as sent; any other status becomes
                 // "Failed;<status>".
-                if(status_.equals("SUCCESS")){
+                if(status.equals("SUCCESS")){
                     final_status = "Success";
                 }else{
                     
-                    final_status = "Failed;"+status_;
+                    final_status = "Failed;"+status;
                 }
             }else{
                 err("unknown status returned. not likely!!");
